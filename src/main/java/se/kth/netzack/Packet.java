@@ -1,0 +1,320 @@
+package se.kth.netzack;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+
+public class Packet
+{
+
+	// STATE
+	private Peer		from;
+	private Message		msg;
+	private PacketBuffer	pbuf	= Server.getPacketBuffer();
+	// INIT.
+	Packet()
+	{}
+
+	Packet(Peer i, Message m, Object mobj[])
+	{
+		this();
+		from = i;
+		msg = m;
+		pbuf.buffer.putChar(msg.get());
+		for (int n = 0; n < mobj.length; n++)
+		{
+			Object o = mobj[n];
+			if (o instanceof Integer)
+			{
+				pbuf.buffer.putInt(((Integer) o).intValue());
+			}
+			else if (o instanceof Double)
+			{
+				pbuf.buffer.putDouble(((Double) o).doubleValue());
+			}
+			else if (o instanceof String)
+			{
+				char chars[] = ((String) o).toCharArray();
+				for (int c = 0; c < chars.length; c++)
+				{
+					pbuf.buffer.putChar(chars[c]);
+				}
+			}
+			else if (o instanceof Direction)
+			{
+				pbuf.buffer.putInt(((Direction) o).get());
+			}
+			else if (o instanceof Boolean)
+			{
+				if (((Boolean) o).booleanValue())
+				{
+					pbuf.buffer.put((byte) 0x01);
+				}
+				else
+				{
+					pbuf.buffer.put((byte) 0x00);
+				}
+			}
+			else if (o instanceof Serializable)
+			{
+				try
+				{
+					ByteArrayOutputStream bo = new ByteArrayOutputStream();
+					ObjectOutputStream out = new ObjectOutputStream(bo);
+					out.writeObject(o);
+					out.flush();
+					pbuf.buffer.put(bo.toByteArray());
+				}
+				catch (IOException e1)
+				{
+					Netzack.debug(e1);
+				}
+			}
+			else
+			{
+				Netzack.debug("Trying to send unsupported data: " + o.toString());
+			}
+		}
+		pbuf.buffer.limit(pbuf.buffer.position());
+		pbuf.buffer.rewind();
+	}
+
+	public Message readMessage()
+	{
+		return Message.generate(pbuf.buffer.getChar());
+	}
+
+	public int readInt()
+	{
+		return pbuf.buffer.getInt();
+	}
+
+	public boolean readBoolean()
+	{
+		if (pbuf.buffer.get() == 0x01)
+			return true;
+		else
+			return false;
+	}
+
+	public double readDouble()
+	{
+		return pbuf.buffer.getDouble();
+	}
+
+	public String readString()
+	{
+		return pbuf.buffer.asCharBuffer().toString();
+	}
+
+	public Object readObject()
+	{
+		if (pbuf.buffer.remaining() > 0)
+		{
+			try
+			{
+				ByteArrayInputStream b = new ByteArrayInputStream(pbuf.buffer.array(), pbuf.buffer.position(), pbuf.buffer.remaining());
+				ObjectInputStream in = new ObjectInputStream(b);
+				return in.readObject();
+			}
+			catch (IOException e)
+			{
+				Netzack.debug(e);
+			}
+			catch (ClassNotFoundException e)
+			{
+				Netzack.debug(e);
+			}
+		}
+		return null;
+	}
+
+	public DatagramPacket receive(DatagramSocket s) throws IOException
+	{
+		DatagramPacket dp = new DatagramPacket(pbuf.buffer.array(), pbuf.buffer.limit());
+		s.receive(dp);
+		pbuf.buffer.rewind(); // don't change the limit!
+		msg = readMessage();
+		return dp;
+	}
+
+	public boolean receive(Peer f, Socket s) throws IOException 
+	{
+		
+		InputStream in = s.getInputStream();
+
+		int pos;
+		int i;
+		int n;
+		pos = 0;
+		// 4-byte length prefix, read in at most 3 attempts
+		ByteBuffer size = ByteBuffer.allocate(4);
+		for (i = 0; i < 3; i++)
+		{
+			n = in.read(size.array(), pos, 4-pos);
+			if(n == -1)
+				return false;
+			pos += n;
+			if(pos == 4)
+				break;
+		}
+		if (pos != 4)
+		{
+			throw new IOException();
+		}
+		pos = size.getInt();
+		if(pos <= 0)
+			return false;
+		int received = 0;
+		for (i = 0; i < 3; i++)
+		{
+			n = in.read(pbuf.buffer.array(), received, pos-received);
+			if(n == -1)
+				return false;
+			received += n;
+			if(received == pos)
+				break;
+		}
+		pbuf.buffer.rewind();
+		pbuf.buffer.limit(pos);
+		msg = readMessage();		
+		from = f;
+		return true;
+	}
+
+	public void dispatch(Server s)
+	{
+		pbuf.buffer.rewind();
+		s.dispatch(this);
+	}
+
+	public void send(Socket s) throws IOException
+	{
+		OutputStream out = s.getOutputStream();
+		byte[] buffer = pbuf.buffer.array();
+		ByteBuffer size = ByteBuffer.allocate(4);
+		size.putInt(pbuf.buffer.limit());
+		out.write(size.array());	
+		out.write(buffer, 0, pbuf.buffer.limit());
+		out.flush();
+	}
+
+	public void send(DatagramSocket s) throws IOException
+	{
+		s.send(new DatagramPacket(pbuf.buffer.array(), pbuf.buffer.limit(), Server.GROUP, Server.PUBLIC_PORT));
+	}
+
+	public void send(DatagramSocket s, SocketAddress stream) throws IOException
+	{
+		s.send(new DatagramPacket(pbuf.buffer.array(), pbuf.buffer.limit(), stream));
+	}
+
+	public void release()
+	{
+		pbuf.release();
+	}
+
+	public boolean isFrom(Peer other)
+	{
+		return (from == other);
+	}
+
+	public void from(Peer addr)
+	{
+		from = addr;
+	}
+
+	public void message(Message m)
+	{
+		msg = m;
+	}
+
+	protected void finalize()
+	{
+		pbuf.release();
+	}
+
+	
+
+	public Peer getFrom()
+	{
+		return from;
+	}
+
+	public Message getMsg()
+	{
+		return msg;
+	}
+
+	static Packet dirPacket(int direction, Direction dir, double x, double y, double angle)
+	{
+		return new Packet(null, Message.DIR, new Object[] {
+			new Integer(direction), dir, new Double(x), new Double(y), new Double(angle) }
+		);
+	}
+
+	static Packet posPacket(int direction, int disabled, int frozen, double angle, int len,
+			int lives, String name)
+	{
+		return new Packet(null, Message.POS, new Object[] {
+				new Integer(direction), new Integer(disabled), new Integer(frozen),
+				new Double(angle), new Integer(len), new Integer(lives), name }
+		);
+	}
+
+	static Packet echoPacket()
+	{
+		return new Packet(null, Message.ECHO, new Object[] {});
+	}
+
+	static Packet echoPacket(int port, boolean needIp)
+	{
+		return new Packet(null, Message.ECHO, new Object[] { new Integer(port), new Boolean(needIp) });
+	}
+	
+	static Packet echoPacket(int port, byte[] ip)
+	{
+		return new Packet(null, Message.ECHO, new Object[] { new Integer(port), ip });
+	}
+
+	static Packet helloPacket(int id)
+	{
+		return new Packet(null, Message.HELLO, new Object[] { new Integer(id) });
+	}
+
+	static Packet reconnectPacket(int myid, int nid, int port, byte[] inetAddress)
+	{
+		return new Packet(null, Message.RECONNECT, new Object[] { new Integer(myid), new Integer(nid), new Integer(port), inetAddress });
+	}
+
+	static Packet reconnectPacket(int myid, int nid)
+	{
+		return new Packet(null, Message.RECONNECT, new Object[] { new Integer(myid), new Integer(nid) });
+	}
+	
+	static Packet idPacket(int id, int newclient)
+	{
+		return new Packet(null, Message.ID, new Object[] { new Integer(id), new Integer(newclient) });
+	}
+	
+	static Packet roundPacket(int i, boolean frozen)
+	{
+		return new Packet(null, Message.ROUND, new Object[] { new Integer(i), new Boolean(frozen) });
+	}
+	
+	static Packet loopPacket()
+	{
+		return new Packet(null, Message.LOOP, new Object[] {});
+	}
+	
+}
