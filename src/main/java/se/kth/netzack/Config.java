@@ -34,7 +34,7 @@ public class Config {
 	static {
 		// Later files override earlier ones, because each read only assigns keys that are present
 		// and non-empty, so local.properties has the last word.
-		readProperties("/se/kth/netzack/defaults.xml");
+		readProperties("se/kth/netzack/defaults.xml");
 		readProperties("config.xml");
 		readProperties("local.xml");
 		readProperties("local.properties");
