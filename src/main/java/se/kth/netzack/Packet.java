@@ -21,6 +21,7 @@ public class Packet
 	private Peer		from;
 	private Message		msg;
 	private PacketBuffer	pbuf	= Server.getPacketBuffer();
+	private boolean		released;
 	// INIT.
 	Packet()
 	{}
@@ -221,7 +222,12 @@ public class Packet
 
 	public void release()
 	{
-		pbuf.release();
+		// Only once, so that the buffer is never handed to two packets at once.
+		if (!released)
+		{
+			released = true;
+			pbuf.release();
+		}
 	}
 
 	public boolean isFrom(Peer other)
@@ -241,7 +247,7 @@ public class Packet
 
 	protected void finalize()
 	{
-		pbuf.release();
+		release();
 	}
 
 	

@@ -66,7 +66,11 @@ public class Peer extends Thread {
 					break;
 				}
 				else
+				{
+					// dispatch releases p, so the next packet needs a buffer of its own.
 					p.dispatch(server);
+					p = new Packet();
+				}
 			} catch (IOException e) {
 				Netzack.debug(e);
 				break;
