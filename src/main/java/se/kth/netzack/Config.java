@@ -62,8 +62,8 @@ public class Config {
 					prop.loadFromXML(is);
 				}
 				catch (InvalidPropertiesFormatException e) {
-					try {
-						prop.load(url.openStream());
+					try (InputStream plain = url.openStream()) {
+						prop.load(plain);
 					}
 					catch (InvalidPropertiesFormatException ee) {
 						Netzack.error("Syntax error in properties file " + filename);

@@ -307,10 +307,11 @@ class Game extends Thread
 			}
 			else {
 				// A stop message makes us publish our next position and marks every player as not
-				// playing.
+				// playing; the round is over, so no count of 0 after it is taken for a draw.
 				nextPosition();
 				synchronized (players) {
 					for (Player pp : players.values()) pp.isPlaying = false;
+					check = false;
 				}
 			}
 		}
@@ -410,13 +411,17 @@ class Game extends Thread
 				Game.this.prev = now;
 				if (Game.this.waiting) return;
 				// A round is won when count falls from above 1 to exactly 1 while our player is
-				// still playing.
+				// still playing. When it falls to 0, the last worms died together: no one wins and
+				// a new round starts.
 				if (!Game.this.check && count > 1) {
 					Game.this.check = true;
 				}
-				else if (Game.this.check && count == 1) {
+				else if (Game.this.check && count <= 1) {
 					synchronized (players) {
-						if (((Player)players.get(new Integer(me))).isPlaying) {
+						if (count == 0) {
+							newRound();
+						}
+						else if (((Player)players.get(new Integer(me))).isPlaying) {
 							iWon();
 						}
 						Game.this.check = false;

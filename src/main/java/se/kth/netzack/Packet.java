@@ -4,8 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.DatagramPacket;
@@ -125,7 +127,16 @@ public class Packet
 			try
 			{
 				ByteArrayInputStream b = new ByteArrayInputStream(pbuf.buffer.array(), pbuf.buffer.position(), pbuf.buffer.remaining());
-				ObjectInputStream in = new ObjectInputStream(b);
+				ObjectInputStream in = new ObjectInputStream(b)
+				{
+					// Packets carry no other object than the byte[] addresses of ECHO and RECONNECT.
+					protected Class<?> resolveClass(ObjectStreamClass c) throws IOException, ClassNotFoundException
+					{
+						if (!c.getName().equals("[B"))
+							throw new InvalidClassException(c.getName(), "not a byte array");
+						return super.resolveClass(c);
+					}
+				};
 				return in.readObject();
 			}
 			catch (IOException e)
@@ -174,17 +185,15 @@ public class Packet
 			throw new IOException();
 		}
 		pos = size.getInt();
-		if(pos <= 0)
+		if(pos <= 0 || pos > pbuf.buffer.capacity())
 			return false;
 		int received = 0;
-		for (i = 0; i < 3; i++)
+		while (received < pos)
 		{
 			n = in.read(pbuf.buffer.array(), received, pos-received);
 			if(n == -1)
 				return false;
 			received += n;
-			if(received == pos)
-				break;
 		}
 		pbuf.buffer.rewind();
 		pbuf.buffer.limit(pos);

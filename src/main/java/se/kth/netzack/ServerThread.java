@@ -163,7 +163,8 @@ public class ServerThread extends Thread implements ActionListener {
 					// connect locks peers again, which is allowed because Java monitors are
 					// reentrant. The new peer is added before the old one is removed.
 					Peer new_peer = connect(host, port);
-					new_peer.send(Packet.reconnectPacket(server.id, _id));
+					if (new_peer != null)
+						new_peer.send(Packet.reconnectPacket(server.id, _id));
 					peers.remove(disconnected);
 					break;
 				}
@@ -179,9 +180,9 @@ public class ServerThread extends Thread implements ActionListener {
 				Netzack.debug("Pruning dead peer #" + peer.id);
 				peers.remove(peer);
 			}
+			prune.clear();
+			timer.stop();
 		}
-		prune.clear();
-		timer.stop();
 	}
 
 	public void reconnected(int _id) {

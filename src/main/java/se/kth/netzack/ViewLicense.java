@@ -18,10 +18,9 @@ class ViewLicense extends Frame {
 
 		TextArea text = new TextArea("", 25, 80, TextArea.SCROLLBARS_VERTICAL_ONLY);
 
-		try {
+		try (InputStream f = ClassLoader.getSystemResourceAsStream("COPYING")) {
 			// A resource missing from the class path root is turned into IOException, so it gets
 			// the same fallback text as a read error.
-			InputStream f = ClassLoader.getSystemResourceAsStream("COPYING");
 			if (f == null)
 				throw new IOException();
 			byte[] t = new byte[1000];

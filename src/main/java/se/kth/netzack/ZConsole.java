@@ -38,6 +38,7 @@ public class ZConsole extends Canvas {
 
 		ActionListener wait = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				timer.stop();
 				timer = new Timer(100, fade);
 				timer.start();
 			}
@@ -165,6 +166,8 @@ public class ZConsole extends Canvas {
 	}
 
 	public void paint(Graphics g) {
+		if (img == null)
+			return;
 		synchronized (img) {
 			g.drawImage(img, 0, 0, this);
 		}

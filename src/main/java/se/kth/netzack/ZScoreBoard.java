@@ -72,7 +72,7 @@ public class ZScoreBoard extends Canvas {
 	}
 
 	public void update(Graphics z) {
-		synchronized (img) {
+		if (img != null) synchronized (img) {
 			g.setColor(Color.black);
 			g.fillRect(0, 0, X, getHeight());
 			int Y = border;
@@ -107,7 +107,7 @@ public class ZScoreBoard extends Canvas {
 
 					s = (new Integer(_temp.score)).toString();
 					g.setFont(bigFont);
-					g.drawString(s, (X - smallMetrics.stringWidth(s)) / 2, Y);
+					g.drawString(s, (X - bigMetrics.stringWidth(s)) / 2, Y);
 					Y += 2 * smallLine;
 				} while (it.hasNext());
 			}

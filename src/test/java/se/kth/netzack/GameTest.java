@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Graphics;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -88,6 +90,28 @@ public class GameTest {
 				() -> player(g[0], 1).score == 1 && player(g[1], 1).score == 1);
 		assertEquals(0, player(g[0], 2).score);
 		waitFor("the next round in both games", () -> allPlaying(g));
+	}
+
+	@Test
+	public void whenTheLastWormsDieTogetherANewRoundStarts() throws InterruptedException {
+		Game[] g = pair(37106);
+		waitFor("a round with both worms", () -> allPlaying(g) && g[0].check && g[1].check);
+		// Both worms at the right edge heading out, so that they die in the same frame.
+		for (Game each : g)
+			synchronized (each.players) {
+				each.turn(1, Direction.none, Config.X - 1, Config.Y / 3, 0);
+				each.turn(2, Direction.none, Config.X - 1, 2 * Config.Y / 3, 0);
+			}
+		waitFor("the next round at new places", () -> allPlaying(g) && player(g[0], 1).worm.x < Config.X - 1
+				&& player(g[0], 2).worm.x < Config.X - 1);
+		assertEquals(0, player(g[0], 1).score + player(g[0], 2).score);
+	}
+
+	@Test
+	public void consoleAndScoreboardPaintBeforeTheirInit() {
+		Graphics g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics();
+		new ZConsole().paint(g);
+		new ZScoreBoard(null).update(g);
 	}
 
 	@Test

@@ -1,12 +1,18 @@
 package se.kth.netzack;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -51,6 +57,50 @@ public class PacketTest {
 			assertEquals(1, p.readInt());
 		}
 		assertSame(Message.NONE, Message.generate('?'));
+	}
+
+	@Test
+	public void aPacketIsReadWholeHoweverTcpSplitsItAndAnOversizedOneEndsTheLink() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				Socket out = new Socket(server.getInetAddress(), server.getLocalPort());
+				Socket in = server.accept()) {
+			out.setTcpNoDelay(true);
+			byte[] id = ByteBuffer.allocate(14).putInt(10).putChar(Message.ID.get()).putInt(70000).putInt(3).array();
+			Thread writer = new Thread(() -> {
+				try {
+					out.getOutputStream().write(id, 0, 4);
+					for (int i = 4; i < id.length; i++) {
+						Thread.sleep(30);
+						out.getOutputStream().write(id[i]);
+					}
+					Packet.roundPacket(3, false).send(out);
+					out.getOutputStream().write(ByteBuffer.allocate(4).putInt(Config.packetLimit + 1).array());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			writer.start();
+			Packet p = new Packet();
+			assertTrue(p.receive(null, in));
+			assertSame(Message.ID, p.getMsg());
+			assertEquals(70000, p.readInt());
+			assertEquals(3, p.readInt());
+			assertTrue(p.receive(null, in));
+			assertSame(Message.ROUND, p.getMsg());
+			assertFalse(p.receive(null, in));
+			writer.join();
+		}
+	}
+
+	@Test
+	public void onlyByteArraysAreReadBackAsObjects() {
+		Packet echo = Packet.echoPacket(5, new byte[] { 10, 77, 0, 2 });
+		assertSame(Message.ECHO, echo.readMessage());
+		assertEquals(5, echo.readInt());
+		assertArrayEquals(new byte[] { 10, 77, 0, 2 }, (byte[]) echo.readObject());
+		Packet other = new Packet(null, Message.ECHO, new Object[] { new Date(0) });
+		other.readMessage();
+		assertNull(other.readObject());
 	}
 
 	@Test
