@@ -22,7 +22,7 @@ public class Server {
 	ServerThread server;
 	private Vector packetListeners;
 	private Vector peerListeners;
-	private void finit$()
+	private void initFields()
 	{
 		id = 0;
 		echos = 0;
@@ -31,7 +31,7 @@ public class Server {
 	}
 	Server(Game g, String bcastIP, int servicePort)
 	{
-		finit$();
+		initFields();
 		PUBLIC_PORT = servicePort;
 		try {
 			GROUP = InetAddress.getByName(bcastIP);
