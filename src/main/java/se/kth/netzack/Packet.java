@@ -28,10 +28,10 @@ public class Packet
 	Packet()
 	{}
 
-	Packet(Peer i, Message m, Object mobj[])
+	Packet(Peer peer, Message m, Object mobj[])
 	{
 		this();
-		from = i;
+		from = peer;
 		msg = m;
 		pbuf.buffer.putChar(msg.get());
 		for (int n = 0; n < mobj.length; n++)
@@ -244,9 +244,9 @@ public class Packet
 		return (from == other);
 	}
 
-	public void from(Peer addr)
+	public void from(Peer peer)
 	{
-		from = addr;
+		from = peer;
 	}
 
 	public void message(Message m)
@@ -271,19 +271,19 @@ public class Packet
 		return msg;
 	}
 
-	static Packet dirPacket(int direction, Direction dir, double x, double y, double angle)
+	static Packet dirPacket(int id, Direction dir, double x, double y, double angle)
 	{
 		return new Packet(null, Message.DIR, new Object[] {
-			new Integer(direction), dir, new Double(x), new Double(y), new Double(angle) }
+			new Integer(id), dir, new Double(x), new Double(y), new Double(angle) }
 		);
 	}
 
-	static Packet posPacket(int direction, int disabled, int frozen, double angle, int len,
-			int lives, String name)
+	static Packet posPacket(int id, int x, int y, double angle, int rgb,
+			int score, String name)
 	{
 		return new Packet(null, Message.POS, new Object[] {
-				new Integer(direction), new Integer(disabled), new Integer(frozen),
-				new Double(angle), new Integer(len), new Integer(lives), name }
+				new Integer(id), new Integer(x), new Integer(y),
+				new Double(angle), new Integer(rgb), new Integer(score), name }
 		);
 	}
 
@@ -292,9 +292,9 @@ public class Packet
 		return new Packet(null, Message.ECHO, new Object[] {});
 	}
 
-	static Packet echoPacket(int port, boolean needIp)
+	static Packet echoPacket(int id, boolean needIp)
 	{
-		return new Packet(null, Message.ECHO, new Object[] { new Integer(port), new Boolean(needIp) });
+		return new Packet(null, Message.ECHO, new Object[] { new Integer(id), new Boolean(needIp) });
 	}
 	
 	static Packet echoPacket(int port, byte[] ip)
@@ -307,24 +307,24 @@ public class Packet
 		return new Packet(null, Message.HELLO, new Object[] { new Integer(id) });
 	}
 
-	static Packet reconnectPacket(int myid, int nid, int port, byte[] inetAddress)
+	static Packet reconnectPacket(int myid, int lostId, int port, byte[] inetAddress)
 	{
-		return new Packet(null, Message.RECONNECT, new Object[] { new Integer(myid), new Integer(nid), new Integer(port), inetAddress });
+		return new Packet(null, Message.RECONNECT, new Object[] { new Integer(myid), new Integer(lostId), new Integer(port), inetAddress });
 	}
 
-	static Packet reconnectPacket(int myid, int nid)
+	static Packet reconnectPacket(int myid, int lostId)
 	{
-		return new Packet(null, Message.RECONNECT, new Object[] { new Integer(myid), new Integer(nid) });
+		return new Packet(null, Message.RECONNECT, new Object[] { new Integer(myid), new Integer(lostId) });
 	}
 	
-	static Packet idPacket(int id, int newclient)
+	static Packet idPacket(int newId, int myid)
 	{
-		return new Packet(null, Message.ID, new Object[] { new Integer(id), new Integer(newclient) });
+		return new Packet(null, Message.ID, new Object[] { new Integer(newId), new Integer(myid) });
 	}
 	
-	static Packet roundPacket(int i, boolean frozen)
+	static Packet roundPacket(int id, boolean start)
 	{
-		return new Packet(null, Message.ROUND, new Object[] { new Integer(i), new Boolean(frozen) });
+		return new Packet(null, Message.ROUND, new Object[] { new Integer(id), new Boolean(start) });
 	}
 	
 	static Packet loopPacket()

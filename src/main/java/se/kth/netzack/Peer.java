@@ -37,18 +37,18 @@ public class Peer extends Thread {
 				}
 				else if(m.equals(Message.ID))
 				{
-					int f = p.readInt();
+					int newId = p.readInt();
 					id = p.readInt();
-					server.id = f;
-					server.game.thisIsMe(f);
+					server.id = newId;
+					server.game.thisIsMe(newId);
 				}
 				else if(m.equals(Message.RECONNECT))
 				{
 					this.id = p.readInt();
-					int me = p.readInt();
-					if(me != 0)
+					int lostId = p.readInt();
+					if(lostId != 0)
 					{
-						server.reconnected(me);
+						server.reconnected(lostId);
 						send(Packet.reconnectPacket(server.id, 0));
 					}
 				}
