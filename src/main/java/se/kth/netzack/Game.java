@@ -7,7 +7,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +68,7 @@ class Game extends Thread
 		me = 0;
 		highestIdSeen = 1;
 		running = true;
-		FPS = 16;
+		FPS = Config.FPS;
 		released = false;
 		alone = true;
 		waiting = false;
@@ -109,8 +108,7 @@ class Game extends Thread
 		if (nickname.length() == 0) {
 			try {
 				InetAddress localHost = InetAddress.getLocalHost();
-				String user_hostname = System.getProperty("user.name") + "@" + localHost.getHostName();
-				this.name = user_hostname;
+				this.name = System.getProperty("user.name") + "@" + localHost.getHostName();
 			}
 			catch (UnknownHostException e) {
 				this.name = "Captain-O Fancy-Pants";
@@ -134,7 +132,7 @@ class Game extends Thread
 	/** Change our color. */
 	public void setColor(Color c) {
 		synchronized (players) {
-			Player p = (Player)players.get(new Integer(me));
+			Player p = players.get(new Integer(me));
 			if (p != null) {
 				p.worm.color = c;
 			}
@@ -175,7 +173,7 @@ class Game extends Thread
 	public void peerConnected(int id) {
 		if (alone) {
 			synchronized (players) {
-				Player p = (Player)players.get(new Integer(me));
+				Player p = players.get(new Integer(me));
 				// Dereferences our own player without a check, so thisIsMe must have run first.
 				p.isPlaying = false;
 			}
@@ -185,7 +183,7 @@ class Game extends Thread
 	
 	public void peerQuit(int id) {
 		synchronized (players) {
-			Player p = (Player)players.get(new Integer(id));
+			Player p = players.get(new Integer(id));
 			if (p != null) {
 				frame.console(p.name + " left the game. Bastard.");
 				players.remove(new Integer(id));
@@ -200,7 +198,7 @@ class Game extends Thread
 	public void iWon() {
 		frame.console("You won...");
 		synchronized (players) {
-			Player p = (Player)players.get(new Integer(me));
+			Player p = players.get(new Integer(me));
 			p.score++;
 			p.isPlaying = false;
 		}
@@ -222,10 +220,10 @@ class Game extends Thread
 		}
 		else {
 			synchronized (players) {
-				for (Player p : (Collection<Player>)players.values()) {
+				for (Player p : players.values()) {
 					if (p.isPlaying) return false;
 				}
-				for (Player p : (Collection<Player>)players.values()) {
+				for (Player p : players.values()) {
 					p.startPlaying();
 				}
 			}
@@ -239,7 +237,7 @@ class Game extends Thread
 		Player p = null;
 		frame.updateScore();
 		synchronized (players) {
-			p = (Player)players.get(new Integer(me));
+			p = players.get(new Integer(me));
 			if (p != null) {
 				// Keeps the spawn 50 px from each edge: with X = 600, x falls in 50..550.
 				p.nextX = (int)Math.round(Math.random() * (Config.X - 100)) + 50;
@@ -272,7 +270,7 @@ class Game extends Thread
 			
 			seeId(id);
 			synchronized (players) {
-				Player pp = (Player)players.get(new Integer(id));
+				Player pp = players.get(new Integer(id));
 				if (pp == null) {
 					frame.console(pName + " has joined.");
 					alone = false;
@@ -319,7 +317,7 @@ class Game extends Thread
 	
 	public void turn(int id, Direction d, double x, double y, double a) {
 		synchronized (players) {
-			Player p = (Player)players.get(new Integer(id));
+			Player p = players.get(new Integer(id));
 			if (p != null) {
 				p.worm.x = x;
 				p.worm.y = y;
@@ -333,7 +331,7 @@ class Game extends Thread
 		released = false;
 		timer.stop();
 		synchronized (players) {
-			Player p = ((Player)players.get(new Integer(me)));
+			Player p = players.get(new Integer(me));
 			// Starts a turn only when not already turning, so auto-repeated presses send no extra
 			// packets.
 			if (p != null && p.worm.da == Direction.none) {
@@ -361,7 +359,7 @@ class Game extends Thread
 		}
 		else {
 			synchronized (players) {
-				Player p = (Player)players.get(new Integer(me));
+				Player p = players.get(new Integer(me));
 				if (p != null) {
 					int k = e.getKeyCode();
 					if (k == KeyEvent.VK_LEFT) {
@@ -421,7 +419,7 @@ class Game extends Thread
 						if (count == 0) {
 							newRound();
 						}
-						else if (((Player)players.get(new Integer(me))).isPlaying) {
+						else if (players.get(new Integer(me)).isPlaying) {
 							iWon();
 						}
 						Game.this.check = false;
@@ -429,7 +427,7 @@ class Game extends Thread
 				}
 				else if (Game.this.alone && count == 0 && players.size() == 1) {
 					synchronized (players) {
-						Player p = ((Player)players.get(new Integer(me)));
+						Player p = players.get(new Integer(me));
 						if (p != null && !p.isPlaying) {
 							newRound();
 						}
@@ -437,9 +435,6 @@ class Game extends Thread
 				}
 			}
 		};
-		long frame = System.currentTimeMillis();
-		double sum = 0;
-		int frames = 0;
 		// Integer period: 16 FPS gives 62 ms; an FPS of 0 throws ArithmeticException.
 		Timer t = new Timer(1000 / FPS, new listener());
 		t.start();

@@ -126,8 +126,7 @@ public class ServerThread extends Thread implements ActionListener {
 			Enumeration peer_enum = peers.elements();
 			while (peer_enum.hasMoreElements()) {
 				Peer peer = (Peer) peer_enum.nextElement();
-				if (!peer.send(p)) {
-				}
+				peer.send(p);
 			}
 		}
 	}

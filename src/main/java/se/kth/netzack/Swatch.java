@@ -77,7 +77,7 @@ class Swatch extends JPanel implements MouseListener {
 			return;
 		// Same as x / 16. The 3-pixel gap left of each swatch selects that swatch; for example x =
 		// 17 gives index 1.
-		selected = (Color) colors.get((int) (x - (x % (side + padding)))
+		selected = (Color) colors.get((x - (x % (side + padding)))
 				/ (side + padding));
 		repaint();
 	}

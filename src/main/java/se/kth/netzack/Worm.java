@@ -109,8 +109,8 @@ public class Worm {
 
 				}
 				g.setColor(color);
-				g.draw(new Line2D.Double((int) Math.round(x),
-						(int) Math.round(y), (int) Math.round(x1), (int) Math
+				g.draw(new Line2D.Double(Math.round(x),
+						Math.round(y), Math.round(x1), Math
 								.round(y1)));
 			}
 

@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.image.VolatileImage;
 import java.util.Iterator;
 
@@ -48,7 +47,7 @@ public class ZScoreBoard extends Canvas {
 	void init() {
 		smallFont = new Font(Config.FONT, Font.PLAIN, Config.FONT_SIZE);
 		bigFont = new Font(Config.FONT, Font.BOLD | Font.ITALIC, Config.FONT_SIZE + 20);
-		Graphics2D graphics = (Graphics2D) getGraphics();
+		Graphics graphics = getGraphics();
 		smallMetrics = graphics.getFontMetrics(smallFont);
 		bigMetrics = graphics.getFontMetrics(bigFont);
 		border = smallLine = smallMetrics.getHeight();
@@ -78,34 +77,34 @@ public class ZScoreBoard extends Canvas {
 			int Y = border;
 
 			synchronized (game.players) {
-				Iterator it = game.players.values().iterator();
-				Player _temp = null;
+				Iterator<Player> it = game.players.values().iterator();
+				Player player = null;
 				// The first pass draws game.me looked up directly. Later passes walk the iterator
 				// and skip it so it is not drawn twice. If me is not in the map, nothing is drawn.
 				do {
-					if (_temp == null)
-						_temp = (Player) game.players.get(new Integer(game.me));
+					if (player == null)
+						player = game.players.get(new Integer(game.me));
 					else {
-						_temp = (Player) it.next();
+						player = it.next();
 						// Inside do-while, continue jumps to the hasNext test, so the loop still
 						// ends when me is the last entry.
-						if (_temp.id == game.me)
+						if (player.id == game.me)
 							continue;
 					}
-					if (_temp == null)
+					if (player == null)
 						break;
 
-					g.setColor(_temp.color);
+					g.setColor(player.color);
 
 					g.setFont(smallFont);
-					String s = _temp.name;
-					if (_temp.name.length() > Config.NICKNAME_LENGTH)
-						s = _temp.name.substring(0, Config.NICKNAME_LENGTH);
+					String s = player.name;
+					if (player.name.length() > Config.NICKNAME_LENGTH)
+						s = player.name.substring(0, Config.NICKNAME_LENGTH);
 					g.drawString(s, (X - smallMetrics.stringWidth(s)) / 2, Y);
 					// The name and score lines advance by different font heights.
 					Y += bigLine;
 
-					s = (new Integer(_temp.score)).toString();
+					s = String.valueOf(player.score);
 					g.setFont(bigFont);
 					g.drawString(s, (X - bigMetrics.stringWidth(s)) / 2, Y);
 					Y += 2 * smallLine;
