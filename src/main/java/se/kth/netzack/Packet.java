@@ -224,9 +224,9 @@ public class Packet
 		s.send(new DatagramPacket(pbuf.buffer.array(), pbuf.buffer.limit(), Server.GROUP, Server.PUBLIC_PORT));
 	}
 
-	public void send(DatagramSocket s, SocketAddress stream) throws IOException
+	public void send(DatagramSocket s, SocketAddress address) throws IOException
 	{
-		s.send(new DatagramPacket(pbuf.buffer.array(), pbuf.buffer.limit(), stream));
+		s.send(new DatagramPacket(pbuf.buffer.array(), pbuf.buffer.limit(), address));
 	}
 
 	public void release()

@@ -77,9 +77,9 @@ public class PrivateChannel extends Thread {
 			Netzack.debug(e);
 		}
 	}
-	public void send(Packet p, SocketAddress stream) {
+	public void send(Packet p, SocketAddress address) {
 		try {
-			p.send(socket, stream);
+			p.send(socket, address);
 		} catch (IOException e) {
 			Netzack.debug(e);
 		}

@@ -66,16 +66,16 @@ public class PublicChannel extends Thread {
 				Message m = p.getMsg();
 				if (m.equals(Message.ECHO))
 				{
-					SocketAddress stream = null;
-					// stream is set only if the packet
+					SocketAddress sender = null;
+					// sender is set only if the packet
 					// has asked for an IP address
 					boolean needIp = p.readBoolean();
 					if (needIp)
 					{
-						stream = dp.getSocketAddress();
+						sender = dp.getSocketAddress();
 					}
 					Packet reply = null;
-					if(stream != null)
+					if(sender != null)
 					{
 						// reply with port and IP address
 						reply = Packet.echoPacket(server.getPort(),Server.localAddress.getAddress());

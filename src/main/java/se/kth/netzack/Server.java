@@ -29,12 +29,12 @@ public class Server {
 		packetListeners = new Vector(5);
 		peerListeners = new Vector(5);
 	}
-	Server(Game g, String bcastIP, int servicePort)
+	Server(Game g, String group, int servicePort)
 	{
 		initFields();
 		PUBLIC_PORT = servicePort;
 		try {
-			GROUP = InetAddress.getByName(bcastIP);
+			GROUP = InetAddress.getByName(group);
 			Enumeration ifaces = NetworkInterface.getNetworkInterfaces();
 			while(ifaces.hasMoreElements())
 			{
@@ -178,7 +178,7 @@ public static PacketBuffer getPacketBuffer()
 {
 	return getPacketBuffer(false);
 }
-public static PacketBuffer getPacketBuffer(boolean gped)
+public static PacketBuffer getPacketBuffer(boolean afterGc)
 {
 	synchronized (packetBuffers)
 	{
@@ -192,7 +192,7 @@ public static PacketBuffer getPacketBuffer(boolean gped)
 				return pb;
 			}
 		}
-		if (!gped)
+		if (!afterGc)
 		{
 			Runtime.getRuntime().gc();
 			return getPacketBuffer(true);
