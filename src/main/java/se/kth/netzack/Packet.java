@@ -166,23 +166,16 @@ public class Packet
 		InputStream in = s.getInputStream();
 
 		int pos;
-		int i;
 		int n;
 		pos = 0;
-		// 4-byte length prefix, read in at most 3 attempts
+		// 4-byte length prefix, read until all four bytes have arrived, as the body is below
 		ByteBuffer size = ByteBuffer.allocate(4);
-		for (i = 0; i < 3; i++)
+		while (pos < 4)
 		{
 			n = in.read(size.array(), pos, 4-pos);
 			if(n == -1)
 				return false;
 			pos += n;
-			if(pos == 4)
-				break;
-		}
-		if (pos != 4)
-		{
-			throw new IOException();
 		}
 		pos = size.getInt();
 		if(pos <= 0 || pos > pbuf.buffer.capacity())

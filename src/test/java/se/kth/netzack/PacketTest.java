@@ -68,8 +68,8 @@ public class PacketTest {
 			byte[] id = ByteBuffer.allocate(14).putInt(10).putChar(Message.ID.get()).putInt(70000).putInt(3).array();
 			Thread writer = new Thread(() -> {
 				try {
-					out.getOutputStream().write(id, 0, 4);
-					for (int i = 4; i < id.length; i++) {
+					out.getOutputStream().write(id[0]);
+					for (int i = 1; i < id.length; i++) {
 						Thread.sleep(30);
 						out.getOutputStream().write(id[i]);
 					}
